@@ -109,7 +109,7 @@ public class PortalStandIn {
                         throw new NoSuchArticleException("No article " + arguments[0]);
                     }
 
-                    return _proxy(JournalArticle.class, (article, articleMethod, articleArguments) -> imageURL);
+                    return _proxy(JournalArticle.class, (article, articleMethod, articleArguments) -> imageURL.isEmpty() ? null : imageURL);
                 }));
         _setService(GroupLocalServiceUtil.class, _proxy(GroupLocalService.class, (proxy, method, arguments) -> null));
 

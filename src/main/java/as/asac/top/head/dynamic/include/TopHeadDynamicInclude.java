@@ -117,7 +117,7 @@ public class TopHeadDynamicInclude implements DynamicInclude {
                     // instead of piling them up across pages.
                     printWriter.println("<meta property='og:type' content='article' data-senna-track='temporary' />");
                     printWriter.println("<meta property='og:url' content='" + HtmlUtil.escapeAttribute(url) + "' data-senna-track='temporary' />");
-                    printWriter.println("<meta property='og:title' content='" + HtmlUtil.escapeAttribute(title) + "' />");
+                    printWriter.println("<meta property='og:title' content='" + HtmlUtil.escapeAttribute(title) + "' data-senna-track='temporary' />");
                     // Optional tags are skipped when their value is empty, rather than being
                     // printed with empty content.
                     if (Validator.isNotNull(description)) {
@@ -156,7 +156,7 @@ public class TopHeadDynamicInclude implements DynamicInclude {
     }
 
     /**
-     * Returns an empty string for non-journal assets, when no article is found, or on any failure.
+     * Returns an empty string for non-journal assets, when no article or image is found, or on any failure.
      * An empty image means no image tag is printed.
      */
     private String _getThumbnailPath(AssetEntry assetEntry, ThemeDisplay themeDisplay) {
@@ -167,7 +167,7 @@ public class TopHeadDynamicInclude implements DynamicInclude {
             if (Objects.equals(assetEntry.getClassName(), JournalArticle.class.getName())) {
                 JournalArticle journalArticle = JournalArticleLocalServiceUtil.getLatestArticle(assetEntry.getClassPK());
 
-                if (Validator.isNotNull(journalArticle)) {
+                if (Validator.isNotNull(journalArticle) && Validator.isNotNull(journalArticle.getArticleImageURL(themeDisplay))) {
                     image =  themeDisplay.getURLPortal() + journalArticle.getArticleImageURL(themeDisplay);
                 }
             }

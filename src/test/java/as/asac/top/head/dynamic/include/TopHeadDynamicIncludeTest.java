@@ -55,6 +55,7 @@ public class TopHeadDynamicIncludeTest {
         assertTrue(head.contains("og:title' content='Spring is here'"));
         assertTrue(head.contains("og:description' content='Warm days &amp; long evenings'"));
         assertTrue(head.contains("og:image' content='http://localhost:8080/image/journal/article?img_id=7'"));
+        assertFalse(_render("article.42.imageURL", "").contains("og:image"));
     }
 
     @Test
