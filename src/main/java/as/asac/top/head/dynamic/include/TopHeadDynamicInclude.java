@@ -167,8 +167,12 @@ public class TopHeadDynamicInclude implements DynamicInclude {
             if (Objects.equals(assetEntry.getClassName(), JournalArticle.class.getName())) {
                 JournalArticle journalArticle = JournalArticleLocalServiceUtil.getLatestArticle(assetEntry.getClassPK());
 
-                if (Validator.isNotNull(journalArticle) && Validator.isNotNull(journalArticle.getArticleImageURL(themeDisplay))) {
-                    image =  themeDisplay.getURLPortal() + journalArticle.getArticleImageURL(themeDisplay);
+                if (Validator.isNotNull(journalArticle)) {
+                    String articleImageURL = journalArticle.getArticleImageURL(themeDisplay);
+
+                    if (Validator.isNotNull(articleImageURL)) {
+                        image =  themeDisplay.getURLPortal() + articleImageURL;
+                    }
                 }
             }
         }
