@@ -78,7 +78,7 @@ public class TopHeadDynamicInclude implements DynamicInclude {
                 // Using image specified for layout (site) 
                 if (Validator.isNotNull(layout.getTypeSettingsProperty("image"))) {
                     image = themeDisplay.getURLPortal() + "/documents/" + themeDisplay.getScopeGroupId() + "/" + 
-                            (layout.getTypeSettingsProperty("image"));
+                            layout.getTypeSettingsProperty("image");
                 }
                 if (_log.isDebugEnabled()) {
                     _log.debug("title: " + title);
@@ -99,7 +99,7 @@ public class TopHeadDynamicInclude implements DynamicInclude {
                     image = _getThumbnailPath(assetEntry, themeDisplay);                    
                     url = themeDisplay.getURLPortal() + themeDisplay.getURLCurrent();
                     if(url.indexOf("?") > -1) {
-                        url = StringUtil.extractFirst(themeDisplay.getURLPortal() + themeDisplay.getURLCurrent(), "?");
+                        url = StringUtil.extractFirst(url, "?");
 
                     }
 
@@ -171,7 +171,7 @@ public class TopHeadDynamicInclude implements DynamicInclude {
                     String articleImageURL = journalArticle.getArticleImageURL(themeDisplay);
 
                     if (Validator.isNotNull(articleImageURL)) {
-                        image =  themeDisplay.getURLPortal() + articleImageURL;
+                        image = themeDisplay.getURLPortal() + articleImageURL;
                     }
                 }
             }
